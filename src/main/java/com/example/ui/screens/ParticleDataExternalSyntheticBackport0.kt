@@ -1,0 +1,6 @@
+package com.example.ui.screens
+
+/**
+ * Declares no members or constructor parameters.
+ */
+class `ParticleData$$ExternalSyntheticBackport0`
