@@ -168,7 +168,7 @@ fun MatchesScreen(
 
             // Finished results are ordered newest effective timestamp first. Equal timestamps are
             // ordered by dbKey, descending, so the order stays fixed across recompositions.
-            finishedMatches.sortedWith(compareByDescending<MatchItem> { getEffectiveTimestamp(it) }.thenByDescending { it.dbKey })
+            finishedMatches.sortedWith(compareByDescending<MatchItem> { it.getEffectiveTimestamp() }.thenByDescending { it.dbKey })
         } else {
             categoryFilteredMatches.filter {
                 val statusStr = it.status.trim().lowercase(Locale.ROOT)
@@ -178,7 +178,7 @@ fun MatchesScreen(
             }.let { filteredMatches ->
                 // Joined matches come first when timestamps are equal
                 val (joinedInList, notJoinedInList) = filteredMatches.partition { userJoinedMatchKeys.contains(it.dbKey) }
-                (joinedInList + notJoinedInList).sortedByDescending { getEffectiveTimestamp(it) }
+                (joinedInList + notJoinedInList).sortedByDescending { it.getEffectiveTimestamp() }
             }
         }
         
