@@ -23,7 +23,7 @@ internal class OnlineStatusCollector(
             if (MainActivity.screenOf(currentScreen) is AppScreen.Offline) {
                 // Without a saved screen, Auth or Home is chosen by whether a user id exists.
                 val restore = MainActivity.previousScreenOf(previousScreen)
-                    ?: (if (activity.viewModel.currentUserId == null) AppScreen.Auth else AppScreen.Home)
+                    ?: (if (activity.viewModel.getCurrentUserId() == null) AppScreen.Auth else AppScreen.Home)
                 MainActivity.setScreen(currentScreen, restore)
                 // Cleared so a later offline spell saves a fresh screen.
                 MainActivity.setPreviousScreen(previousScreen, null)

@@ -12,7 +12,7 @@ internal suspend fun unauthenticatedRedirect(
 ) {
     // ForgotPassword is listed so password recovery isn't interrupted; Splash, Update and Offline
     // are excluded so their own flows keep control.
-    if (activity.viewModel.currentUserId == null &&
+    if (activity.viewModel.getCurrentUserId() == null &&
         MainActivity.screenOf(currentScreen) !is AppScreen.Splash &&
         MainActivity.screenOf(currentScreen) !is AppScreen.Auth &&
         MainActivity.screenOf(currentScreen) !is AppScreen.ForgotPassword &&

@@ -56,6 +56,7 @@ class MatchAlertService : Service() {
     private var participantsRootListener: ValueEventListener? = null
     private var txnListener: ValueEventListener? = null
     private var userListener: ValueEventListener? = null
+    private var listenerUid: String? = null
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -217,6 +218,7 @@ class MatchAlertService : Service() {
         // Clears any earlier set first, so repeated start commands do not stack duplicate
         // listeners.
         detachListeners()
+        listenerUid = uid
         Log.d(TAG, "Attaching listeners for $uid")
 
         // 1) Participants: capture which matches the user joined
@@ -400,10 +402,9 @@ class MatchAlertService : Service() {
             matchesListener?.let { db.getReference("matches").removeEventListener(it) }
             participantsListener?.let { db.getReference("match_participants").removeEventListener(it) }
             participantsRootListener?.let { db.getReference("participants").removeEventListener(it) }
-            // The transaction and user listeners are removed using the current uid. If the user
-            // has signed out by now, that uid is null and those two are not removed, even though
-            // every field is still cleared below.
-            val uid = auth.currentUser?.uid
+            // The transaction and user listeners are removed using the uid they were attached
+            // with, so they are removed even after the user has signed out.
+            val uid = listenerUid
             if (uid != null) {
                 txnListener?.let { db.getReference("transactions").child(uid).removeEventListener(it) }
                 userListener?.let { db.getReference("users").child(uid).removeEventListener(it) }

@@ -12,6 +12,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -23,6 +25,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.models.TransactionItem
 import com.example.ui.theme.DangerRed
+import com.example.ui.theme.GoldYellow
+import com.example.ui.theme.PrimaryIndigo
 import com.example.ui.theme.SuccessGreen
 
 /**
@@ -128,6 +132,32 @@ private class HistoryItemContent(
                     fontWeight = FontWeight.Bold
                 )
             }
+        }
+    }
+}
+
+/**
+ * One transaction as a card; the sidebar colour and icon follow the transaction's type.
+ */
+@Composable
+fun TransactionHistoryItem(transaction: TransactionItem) {
+    val type = transaction.type.lowercase()
+    val (color, icon) = when {
+        "withdraw" in type -> DangerRed to "\uD83D\uDCB8"
+        "top" in type -> Color(0xFF9C27B0) to "\uD83D\uDC8E"
+        "add" in type || "deposit" in type -> SuccessGreen to "\uD83D\uDCB0"
+        "win" in type || "prize" in type -> GoldYellow to "\uD83C\uDFC6"
+        "match" in type || "join" in type -> PrimaryIndigo to "\uD83C\uDFAE"
+        else -> Color(0xFF888888) to "\uD83D\uDCC4"
+    }
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(12.dp),
+        colors = CardDefaults.cardColors(containerColor = Color.White),
+        elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
+    ) {
+        Column {
+            with(HistoryItemContent(color, transaction, icon)) { Content() }
         }
     }
 }

@@ -72,8 +72,8 @@ fun JoinMatchScreen(
     }
 
     // These are remembered without keys, so typed names survive changes to matchKey and
-    // selectedSlots. Lowering the team size hides a field but keeps its text, and that text still
-    // reaches onConfirmJoin.
+    // selectedSlots. Lowering the team size hides a field but keeps its text; only the first
+    // selectedSlots names reach onConfirmJoin.
     var player1 by remember { mutableStateOf("") }
     var player2 by remember { mutableStateOf("") }
     var player3 by remember { mutableStateOf("") }
@@ -362,7 +362,7 @@ fun JoinMatchScreen(
         // Action Button Overlay
         Button(
             onClick = {
-                onConfirmJoin(listOf(player1, player2, player3, player4))
+                onConfirmJoin(listOf(player1, player2, player3, player4).take(selectedSlots))
             },
             modifier = Modifier
                 .align(Alignment.BottomCenter)

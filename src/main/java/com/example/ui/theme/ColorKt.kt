@@ -39,10 +39,3 @@ val NagadColor = Color(0xFFF7941D)
 val AuthBgDark = Color(0xFF0A0A1A)
 val CardBgDark = Color(0xFF120B29)
 val PurpleAccent = Color(0xFF8B5CF6)
-
-// The names the screens read
-val primaryIndigo = PrimaryIndigo
-val secondaryOrange = SecondaryOrange
-val goldYellow = GoldYellow
-val successGreen = SuccessGreen
-val dangerRed = DangerRed
