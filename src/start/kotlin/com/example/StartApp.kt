@@ -31,7 +31,7 @@ class StartApp {
     fun start() {
         compose.mainClock.advanceTimeBy(1_000)
         show("1-splash")
-        compose.mainClock.advanceTimeBy(6_000)
+        compose.waitUntil(20_000) { compose.activity.currentScreen.value != AppScreen.Splash }
         compose.waitForIdle()
         show("2-after-splash")
     }
