@@ -2,7 +2,7 @@ package com.example.service
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
+import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.example.FirebaseReset
@@ -25,7 +25,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class MatchAlertServiceTest {
     @get:Rule val reset = FirebaseReset()
-    private val app = ApplicationProvider.getApplicationContext<Context>()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var uid: String
 
     @Before fun signIn() {
@@ -36,7 +36,7 @@ class MatchAlertServiceTest {
     // Starts the service the way matchAlertSyncAction does, past the attach delay.
     private fun start(): ServiceController<MatchAlertService> {
         MatchAlertService.start(app)
-        val c = Robolectric.buildService(MatchAlertService::class.java, shadowOf(app as android.app.Application).nextStartedService)
+        val c = Robolectric.buildService(MatchAlertService::class.java, shadowOf(app).nextStartedService)
             .create().startCommand(0, 1)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         return c
@@ -80,7 +80,7 @@ class MatchAlertServiceTest {
         val c = start()
         FirebaseAuth.getInstance().signOut()
         MatchAlertService.stop(app)
-        assertNotNull(shadowOf(app as android.app.Application).nextStoppedService)
+        assertNotNull(shadowOf(app).nextStoppedService)
         c.destroy()
         set("users/$uid/winning", 500.0)
         set("transactions/$uid/t9", mapOf("type" to "deposit", "amount" to 50))

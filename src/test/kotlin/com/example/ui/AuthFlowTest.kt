@@ -16,9 +16,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1000dp")
 class AuthFlowTest {
     @get:Rule(order = 0) val reset = FirebaseReset { createUser("known@example.com", "secret1"); FirebaseAuth.getInstance().signOut() }
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()

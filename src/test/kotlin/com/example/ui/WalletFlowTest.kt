@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -58,19 +59,19 @@ class WalletFlowTest {
 
     @Test fun topUpChecksUidAndWinningThenPlacesOrder() {
         open("SHOP")
-        tap(compose.onNode(hasText("Buy") and hasAnyAncestor(hasText("25 Diamonds"))))
+        tap(compose.onAllNodesWithText("Buy")[0])
         type("Free Fire UID", "1234"); dialogButton("Next"); dialogButton("Buy")
         toast("Please enter valid Free Fire UID")
         dialogButton("Cancel")
         set("users/$uid/winning", 10.0)
-        tap(compose.onNode(hasText("Buy") and hasAnyAncestor(hasText("25 Diamonds"))))
+        tap(compose.onAllNodesWithText("Buy")[0])
         type("Free Fire UID", "123456789"); dialogButton("Next"); dialogButton("Buy")
         toast("Insufficient Winning Balance")
         set("users/$uid/winning", 100.0)
         dialogButton("Buy")
         compose.waitForText("Your order placed successfully")
         dialogButton("OK")
-        compose.waitForText("৳78")
+        compose.waitForText("৳15") // the first package, 115 Diamonds, costs 85
         click("History")
         compose.waitForText("Top-Up", substring = true)
     }

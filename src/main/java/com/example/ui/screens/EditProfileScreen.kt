@@ -39,6 +39,7 @@ import com.example.ui.theme.DangerRed
 import com.example.ui.theme.PrimaryIndigo
 import com.example.ui.theme.SuccessGreen
 import com.example.ui.viewmodel.MainViewModel
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
@@ -59,7 +60,8 @@ fun EditProfileScreen(viewModel: MainViewModel, onBackClick: () -> Unit) {
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
             isUploading.value = true
-            scope.launch {
+            // On Main: after the upload (on IO) changeAvatarUpload shows toasts and sets the messages.
+            scope.launch(Dispatchers.Main) {
                 changeAvatarUpload(context, uri, isUploading, activePhotoUrl, uploadSuccessMessage, uploadErrorMessage)
             }
         }

@@ -13,8 +13,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
@@ -113,7 +115,7 @@ fun WithdrawScreen(viewModel: MainViewModel, onBackClick: () -> Unit) {
     var amount by remember { mutableStateOf("") }
     var number by remember { mutableStateOf("") }
 
-    Column(modifier = Modifier.fillMaxSize().background(BgColor)) {
+    Column(modifier = Modifier.fillMaxSize().background(BgColor).verticalScroll(rememberScrollState())) {
         WalletTopBar("Withdraw", onBackClick)
         Column(modifier = Modifier.padding(15.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             WalletBalances(viewModel)
