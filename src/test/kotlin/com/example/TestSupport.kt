@@ -4,7 +4,10 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
@@ -26,6 +29,17 @@ class FirebaseReset(private val seed: () -> Unit = {}) : ExternalResource() {
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 fun ref(path: String) = FirebaseDatabase.getInstance().getReference(path)
+
+/** The value stored at [path], read through the database stand-in. */
+fun readValue(path: String): Any? {
+    var v: Any? = null
+    ref(path).addListenerForSingleValueEvent(object : ValueEventListener {
+        override fun onDataChange(snapshot: DataSnapshot) { v = snapshot.value }
+        override fun onCancelled(error: DatabaseError) {}
+    })
+    idle()
+    return v
+}
 
 /** Creates an account (which signs it in) with its users/{uid} record; returns the uid. */
 fun createUser(

@@ -4,13 +4,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.FirebaseReset
 import com.example.createUser
 import com.example.idle
+import com.example.readValue
 import com.example.ref
 import com.example.ui.viewmodel.ActiveDialog
 import com.example.ui.viewmodel.MainViewModel
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.ValueEventListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -46,16 +44,6 @@ class RepositoryTest {
 
     @After fun tearDown() = scope.cancel()
 
-    private fun read(path: String): Any? {
-        var v: Any? = null
-        ref(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { v = snapshot.value }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        idle()
-        return v
-    }
-
     private fun set(path: String, v: Any?) { ref(path).setValue(v); idle() }
 
     @Test fun readsEveryFlowAndFollowsWrites() {
@@ -84,7 +72,7 @@ class RepositoryTest {
         assertEquals(true, result)
         val uid = vm.getCurrentUserId()!!
         assertEquals(mapOf("uid" to uid, "username" to "Ali", "email" to "ali@example.com", "phone" to "01712345678",
-            "photoUrl" to "", "deposit" to 0L, "winning" to 0L, "totalMatches" to 0L), read("users/$uid"))
+            "photoUrl" to "", "deposit" to 0L, "winning" to 0L, "totalMatches" to 0L), readValue("users/$uid"))
         vm.signUp("Bob", "ali@example.com", "0171", "secret2", done); idle()
         assertEquals(false, result)
         assertEquals("The email address is already in use by another account.", toasts.last())
@@ -149,10 +137,10 @@ class RepositoryTest {
         assertEquals("Joined as Team 2!", toasts.last())
         val u = vm.userData.value!!
         assertEquals(listOf(0.0, 70.0, 1.0), listOf(u.deposit, u.winning, u.totalMatches.toDouble()))
-        assertEquals(22L, read("matches/match_duo_1/joined"))
+        assertEquals(22L, readValue("matches/match_duo_1/joined"))
         val mine = vm.allParticipants.value["match_duo_1"]!!.filter { it.joinedBy == uid }
         assertEquals(listOf("A1" to 2, "A2" to 2), mine.map { it.ign to it.teamNo })
-        assertEquals(2, (read("match_participants/match_duo_1") as Map<*, *>).size)
+        assertEquals(2, (readValue("match_participants/match_duo_1") as Map<*, *>).size)
         assertEquals(listOf("match_duo_1"), vm.userJoinedMatchKeys.value)
     }
 
@@ -178,7 +166,7 @@ class RepositoryTest {
         assertEquals(10.0, vm.userData.value?.winning)
         val trx = vm.transactions.value.single()
         assertEquals(listOf("Top-Up", "Pending", "123456789"), listOf(trx.type, trx.status, trx.uid))
-        val order = read("topup_orders/${trx.orderId}") as Map<*, *>
+        val order = readValue("topup_orders/${trx.orderId}") as Map<*, *>
         assertEquals(listOf("pending", "pkg_50", uid, 40L), listOf(order["status"], order["packageId"], order["userId"], order["amount"]))
     }
 
@@ -190,10 +178,10 @@ class RepositoryTest {
         assertEquals(40.0, vm.userData.value?.winning)
         val trx = vm.transactions.value.single()
         assertEquals(listOf("Withdraw", "Pending"), listOf(trx.type, trx.status))
-        assertEquals(60L, read("withdraw_requests/${trx.requestId}/amount"))
+        assertEquals(60L, readValue("withdraw_requests/${trx.requestId}/amount"))
         set("withdraw_requests/${trx.requestId}/status", "Approved")
         assertEquals("Approved", vm.transactions.value.single().status)
-        assertEquals("Approved", read("transactions/$uid/${trx.key}/status"))
+        assertEquals("Approved", readValue("transactions/$uid/${trx.key}/status"))
     }
 
     @Test fun requestStatusesSyncFromEveryRequestNode() {
@@ -211,8 +199,8 @@ class RepositoryTest {
         vm.verifyAutoPayment("bKash", 100.0, " trx12345ab ", done); idle()
         assertEquals("৳100 Added Successfully!", toasts.last())
         assertEquals(105.0, vm.userData.value?.deposit)
-        assertEquals(true, read("used_trx_ids/TRX12345AB"))
-        assertEquals("Add Money", read("transactions/$uid/${vm.transactions.value.single().key}/type"))
+        assertEquals(true, readValue("used_trx_ids/TRX12345AB"))
+        assertEquals("Add Money", readValue("transactions/$uid/${vm.transactions.value.single().key}/type"))
         vm.verifyAutoPayment("bKash", 100.0, "TRX12345AB", done); idle()
         assertEquals(false, result)
         assertTrue(toasts.last().startsWith("\u098f\u0987"))

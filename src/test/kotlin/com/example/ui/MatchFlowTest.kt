@@ -115,6 +115,7 @@ class MatchFlowTest {
     @Test fun leaderboardRanksByWinningAndRulesShowEachCategory() {
         ref("users/$uid/winning").setValue(700.0)
         home()
+        click("PROFILE")
         open("Leaderboard")
         compose.waitForText("You")
         compose.onNodeWithText("2").assertExists()

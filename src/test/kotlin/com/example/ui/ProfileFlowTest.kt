@@ -12,6 +12,7 @@ import com.example.FirebaseReset
 import com.example.MainActivity
 import com.example.createUser
 import com.example.idle
+import com.example.readValue
 import com.example.stubs.ImageHostServer
 import com.example.waitForText
 import com.google.firebase.auth.FirebaseAuth

@@ -17,27 +17,14 @@ import com.example.MainActivity
 import com.example.createUser
 import com.example.idle
 import com.example.ref
+import com.example.readValue
 import com.example.waitForText
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.ValueEventListener
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
-
-/** The value stored at [path], read through the database stand-in. */
-internal fun readValue(path: String): Any? {
-    var v: Any? = null
-    ref(path).addListenerForSingleValueEvent(object : ValueEventListener {
-        override fun onDataChange(snapshot: DataSnapshot) { v = snapshot.value }
-        override fun onCancelled(error: DatabaseError) {}
-    })
-    idle()
-    return v
-}
 
 @RunWith(RobolectricTestRunner::class)
 class WalletFlowTest {

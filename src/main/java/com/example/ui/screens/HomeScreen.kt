@@ -27,8 +27,6 @@ import androidx.compose.material.icons.filled.ShoppingCart
 import androidx.compose.material.icons.filled.SportsEsports
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
@@ -37,7 +35,6 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -55,7 +52,6 @@ import coil.compose.SubcomposeAsyncImage
 import com.example.AppScreen
 import com.example.ui.theme.dangerRed
 import com.example.ui.theme.primaryIndigo
-import com.example.ui.theme.secondaryOrange
 import com.example.ui.viewmodel.MainTab
 import com.example.ui.viewmodel.MainViewModel
 
@@ -163,8 +159,6 @@ private fun PlayTab(viewModel: MainViewModel, onNavigate: (AppScreen) -> Unit) {
     val userData by viewModel.userData.collectAsState()
     val unread by viewModel.unreadNotificationCount.collectAsState()
 
-    LaunchedEffect(appSettings.show_popup) { viewModel.showStartupNoticeIfNeeded() }
-
     Column(modifier = Modifier.fillMaxSize().background(Color(0xFFF8F9FC)).verticalScroll(rememberScrollState())) {
         // Header: app name, balance and notification bell
         Row(
@@ -211,19 +205,6 @@ private fun PlayTab(viewModel: MainViewModel, onNavigate: (AppScreen) -> Unit) {
                     contentScale = ContentScale.Crop
                 )
             }
-        }
-
-        Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 15.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            Button(
-                onClick = { onNavigate(AppScreen.Leaderboard) },
-                modifier = Modifier.weight(1f),
-                colors = ButtonDefaults.buttonColors(containerColor = secondaryOrange)
-            ) { Text("Leaderboard", color = Color.White) }
-            Button(
-                onClick = { onNavigate(AppScreen.Rules) },
-                modifier = Modifier.weight(1f),
-                colors = ButtonDefaults.buttonColors(containerColor = primaryIndigo)
-            ) { Text("Rules", color = Color.White) }
         }
 
         Text(
