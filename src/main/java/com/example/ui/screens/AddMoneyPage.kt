@@ -96,7 +96,7 @@ fun AddMoneyScreen(viewModel: MainViewModel, onBackClick: () -> Unit) {
     )
 
     Column(modifier = Modifier.fillMaxSize().background(BgColor).verticalScroll(rememberScrollState())) {
-        WalletTopBar("Add Money", onBackClick)
+        BackTitleBar("Add Money", onBackClick)
         Column(modifier = Modifier.padding(15.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             PaymentMethodChips(method) { method = it }
             Card(

@@ -68,7 +68,7 @@ fun EditProfileScreen(viewModel: MainViewModel, onBackClick: () -> Unit) {
     }
 
     Column(modifier = Modifier.fillMaxSize().background(BgColor).verticalScroll(rememberScrollState())) {
-        WalletTopBar("Edit Profile", onBackClick)
+        BackTitleBar("Edit Profile", onBackClick)
         Column(
             modifier = Modifier.padding(15.dp),
             horizontalAlignment = Alignment.CenterHorizontally,

@@ -1,22 +1,16 @@
 package com.example.ui.screens
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -41,14 +35,7 @@ fun ForgotPasswordScreen(viewModel: MainViewModel, onBackClick: () -> Unit) {
     val isLoading by viewModel.isLoading.collectAsState()
 
     Column(modifier = Modifier.fillMaxSize().background(Color(0xFFF8F9FC))) {
-        Row(
-            modifier = Modifier.fillMaxWidth().background(Color.White).clickable { onBackClick() }.padding(15.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.Black)
-            Spacer(modifier = Modifier.width(10.dp))
-            Text("Forgot Password", color = Color.Black, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-        }
+        BackTitleBar("Forgot Password", onBackClick)
         Column(modifier = Modifier.padding(20.dp)) {
             Text("Enter your account email to get a password reset link.", color = Color(0xFF475569), fontSize = 14.sp)
             Spacer(modifier = Modifier.height(15.dp))

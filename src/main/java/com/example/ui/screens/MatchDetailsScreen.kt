@@ -1,22 +1,15 @@
 package com.example.ui.screens
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -56,14 +49,7 @@ private fun MatchTeamsScreen(viewModel: MainViewModel, match: MatchItem, header:
     val teamColors = listOf(primaryIndigo, dangerRed, successGreen, secondaryOrange)
 
     Column(modifier = Modifier.fillMaxSize().background(Color(0xFFF8F9FC)).verticalScroll(rememberScrollState())) {
-        Row(
-            modifier = Modifier.fillMaxWidth().background(Color.White).clickable { onBackClick() }.padding(15.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.Black)
-            Spacer(modifier = Modifier.width(10.dp))
-            Text(header, color = Color.Black, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-        }
+        BackTitleBar(header, onBackClick)
 
         Card(
             modifier = Modifier.fillMaxWidth().padding(15.dp),

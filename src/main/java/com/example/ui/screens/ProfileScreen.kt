@@ -103,7 +103,7 @@ fun ProfileScreen(viewModel: MainViewModel, onNavigate: (AppScreen) -> Unit) {
 @Composable
 fun DeveloperScreen(onBackClick: () -> Unit) {
     Column(modifier = Modifier.fillMaxSize().background(BgColor)) {
-        WalletTopBar("Developer", onBackClick)
+        BackTitleBar("Developer", onBackClick)
         Column(modifier = Modifier.fillMaxWidth().padding(30.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Text(stringResource(R.string.app_name), color = PrimaryIndigo, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
             Spacer(modifier = Modifier.height(6.dp))

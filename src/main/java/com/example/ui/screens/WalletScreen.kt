@@ -46,9 +46,9 @@ import com.example.ui.theme.PrimaryIndigo
 import com.example.ui.theme.SuccessGreen
 import com.example.ui.viewmodel.MainViewModel
 
-/** Back-arrow title bar shared by the wallet and profile pages. */
+/** Back-arrow title bar shared by the screens that return to another. */
 @Composable
-internal fun WalletTopBar(title: String, onBackClick: () -> Unit) {
+internal fun BackTitleBar(title: String, onBackClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -90,7 +90,7 @@ internal fun WalletBalances(viewModel: MainViewModel) {
 @Composable
 fun WalletScreen(viewModel: MainViewModel, onBackClick: () -> Unit, onNavigate: (AppScreen) -> Unit) {
     Column(modifier = Modifier.fillMaxSize().background(BgColor)) {
-        WalletTopBar("My Wallet", onBackClick)
+        BackTitleBar("My Wallet", onBackClick)
         Column(modifier = Modifier.padding(15.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             WalletBalances(viewModel)
             listOf("Add Money" to AppScreen.AddMoney, "Withdraw" to AppScreen.Withdraw, "History" to AppScreen.History)
@@ -116,7 +116,7 @@ fun WithdrawScreen(viewModel: MainViewModel, onBackClick: () -> Unit) {
     var number by remember { mutableStateOf("") }
 
     Column(modifier = Modifier.fillMaxSize().background(BgColor).verticalScroll(rememberScrollState())) {
-        WalletTopBar("Withdraw", onBackClick)
+        BackTitleBar("Withdraw", onBackClick)
         Column(modifier = Modifier.padding(15.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             WalletBalances(viewModel)
             Text("Minimum withdraw: ৳${settings.min_withdraw.toInt()}", color = Color(0xFF888888), fontSize = 12.sp)
@@ -158,7 +158,7 @@ fun WithdrawScreen(viewModel: MainViewModel, onBackClick: () -> Unit) {
 fun HistoryScreen(viewModel: MainViewModel, onBackClick: () -> Unit) {
     val transactions by viewModel.transactions.collectAsState()
     Column(modifier = Modifier.fillMaxSize().background(BgColor)) {
-        WalletTopBar("Transaction History", onBackClick)
+        BackTitleBar("Transaction History", onBackClick)
         if (transactions.isEmpty()) {
             Text("No transactions yet.", color = Color(0xFF999999), fontSize = 14.sp, modifier = Modifier.padding(30.dp))
         }
@@ -175,7 +175,7 @@ fun NotificationsScreen(viewModel: MainViewModel, onBackClick: () -> Unit) {
     LaunchedEffect(notifications) { viewModel.markAllNotificationsAsRead() }
 
     Column(modifier = Modifier.fillMaxSize().background(BgColor)) {
-        WalletTopBar("Notifications", onBackClick)
+        BackTitleBar("Notifications", onBackClick)
         if (notifications.isEmpty()) {
             Text("No notifications yet.", color = Color(0xFF999999), fontSize = 14.sp, modifier = Modifier.padding(30.dp))
         }
