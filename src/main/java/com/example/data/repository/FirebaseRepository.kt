@@ -145,7 +145,7 @@ class FirebaseRepository(application: Application) {
 
     private fun parseSettings(s: DataSnapshot): AppSettings {
         val d = AppSettings()
-        fun t(k: String, def: String = "") = s.str(k).ifBlank { def }
+        fun t(k: String, def: String = "") = if (s.child(k).exists()) s.str(k) else def
         fun b(k: String, def: Boolean) = safeBoolean(s.child(k), def)
         return AppSettings(
             t("app_name", d.app_name), t("app_logo", d.app_logo), t("notice", d.notice),
