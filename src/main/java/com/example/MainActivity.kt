@@ -94,6 +94,14 @@ class MainActivity : ComponentActivity() {
                 LaunchedEffect(appSettings.value, screen) { forceUpdateCheck(appSettings, currentScreen) }
                 LaunchedEffect(firebaseUser.value, screen) { unauthenticatedRedirect(this@MainActivity, currentScreen) }
                 LaunchedEffect(firebaseUser.value) { matchAlertSyncAction(this@MainActivity, firebaseUser) }
+                LaunchedEffect(firebaseUser.value) {
+                    // A signed-in user may have been barred or deleted since: show the notice and end the session.
+                    firebaseUser.value?.let { user ->
+                        viewModel.checkUserBanOrDeleted(user.uid) { barred ->
+                            if (barred) { viewModel.showBannedNotice(); viewModel.signOut() }
+                        }
+                    }
+                }
                 val dark = screen is AppScreen.Splash || screen is AppScreen.Auth
                 LaunchedEffect(dark) { statusBarAppearance(this@MainActivity, dark) }
                 LaunchedEffect(screen, appSettings.value) {

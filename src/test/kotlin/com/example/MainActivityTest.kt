@@ -90,6 +90,14 @@ class MainActivityTest {
         compose.onNodeWithText("Access Denied").assertDoesNotExist()
     }
 
+    @Test fun userBarredWhileAwayIsSignedOutAtStartWithNotice() {
+        val uid = createUser()
+        ref("users/$uid/status").setValue("banned")
+        compose.activityRule.scenario.recreate()
+        waitForScreen(AppScreen.Auth)
+        compose.onNodeWithText("Access Denied").assertExists()
+    }
+
     @Test fun viewModelToastsShowAsAndroidToasts() {
         compose.waitForIdle()
         compose.activity.viewModel.signIn("", "") {}

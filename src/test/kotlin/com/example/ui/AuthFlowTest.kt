@@ -5,10 +5,12 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import com.example.AppScreen
 import com.example.FirebaseReset
 import com.example.MainActivity
 import com.example.createUser
 import com.example.idle
+import com.example.ref
 import com.example.waitForText
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
@@ -22,7 +24,8 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class AuthFlowTest {
-    @get:Rule(order = 0) val reset = FirebaseReset { createUser("known@example.com", "secret1"); FirebaseAuth.getInstance().signOut() }
+    private var knownUid = ""
+    @get:Rule(order = 0) val reset = FirebaseReset { knownUid = createUser("known@example.com", "secret1"); FirebaseAuth.getInstance().signOut() }
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     private fun type(label: String, text: String) = compose.onNodeWithText(label).performTextReplacement(text)
@@ -68,5 +71,17 @@ class AuthFlowTest {
         click("Send Reset Link")
         compose.waitForText("Email Sent!")
         assertEquals(listOf("known@example.com"), FirebaseAuth.getInstance().passwordResetEmails)
+    }
+
+    @Test fun refusedBannedSignInStillOpensPasswordReset() {
+        ref("users/$knownUid/banned").setValue(true)
+        compose.waitForText("LOGIN")
+        type("Email", "known@example.com"); type("Password", "secret1")
+        click("LOGIN")
+        compose.waitForText("Access Denied")
+        click("OK")
+        click("Forgot Password?")
+        assertEquals(AppScreen.ForgotPassword, compose.activity.currentScreen.value)
+        compose.onNodeWithText("Send Reset Link").assertExists()
     }
 }

@@ -228,7 +228,11 @@ class FirebaseRepository(application: Application) {
     fun sendPasswordReset(email: String, onSuccess: () -> Unit, onError: (String) -> Unit) =
         auth.sendPasswordResetEmail(email).then(onError) { onSuccess() }
 
-    fun signOut() = auth.signOut()
+    /** Ends the session; a barred user's flag ends with it, so the next screens are not sent back to Auth. */
+    fun signOut() {
+        auth.signOut()
+        _isUserBannedOrDeleted.value = false
+    }
 
     fun updatePhotoUrl(photoUrl: String, onSuccess: () -> Unit, onError: (String) -> Unit) {
         val id = auth.currentUser?.uid ?: return onError("Please login first")
