@@ -106,7 +106,7 @@ class MatchFlowTest {
         absent("BR Duo Clash")
         tap(compose.onNode(hasText("Result") and hasClickAction()))
         compose.waitForText("Match Result")
-        compose.onNodeWithText("TEAM 1001").assertExists()
+        compose.onNodeWithText("TEAM 1").assertExists()
         compose.onNodeWithText("RahimFF").assertExists()
         compose.onNodeWithText("Kills: 7 • Win: ৳135").assertExists()
         compose.onNodeWithText("Kills: 3 • Win: ৳15").assertExists()

@@ -89,10 +89,10 @@ class MatchDetailsTeamCardContent(
 
                 Spacer(modifier = Modifier.width(12.dp))
 
-                // The title adds 1000 to the same number, so team 7 reads "TEAM 1007". This also
-                // throws on a null teamNo.
+                // The title shows the same number as the rank badge, so team 7 reads "TEAM 7". This
+                // also throws on a null teamNo.
                 Text(
-                    text = "TEAM ${teamNo!! + 1000}",
+                    text = "TEAM ${teamNo!!}",
                     modifier = Modifier.weight(1f),
                     color = color,
                     fontSize = 16.sp,

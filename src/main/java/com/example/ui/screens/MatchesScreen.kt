@@ -143,8 +143,8 @@ fun MatchesScreen(
                     ?.replace(" ", "")
                     ?: ""
                 // If no category matches the chip value, resolvedId falls back to the normalised
-                // chip value itself. categoryName falls back to an empty string, and any string
-                // contains that.
+                // chip value itself. categoryName falls back to an empty string, which the filter
+                // below skips.
                 val resolvedId = categories
                     .firstOrNull { cat -> cat.id.equals(selectedResultCategoryId, true) || cat.name.equals(selectedResultCategoryId, true) }
                     ?.id
@@ -154,15 +154,15 @@ fun MatchesScreen(
                     ?.replace(" ", "")
                     ?: targetNorm
 
-                // Unlike the category filter above, these keys are not guarded by isNotBlank. Each
-                // contains() check runs even when its key is empty.
+                // As in the category filter above, the name is guarded by isNotBlank, so a blank
+                // name does not match every match.
                 finishedMatches = finishedMatches.filter { match ->
                     val matchCatNorm = match.categoryId.lowercase(Locale.ROOT).replace("_", "").replace("-", "").replace(" ", "")
                     val matchTypeNorm = match.type.lowercase(Locale.ROOT).replace("_", "").replace("-", "").replace(" ", "")
                     val matchTitleNorm = match.title.lowercase(Locale.ROOT).replace("_", "").replace("-", "").replace(" ", "")
-                    matchCatNorm.contains(targetNorm) || matchCatNorm.contains(resolvedId) || matchCatNorm.contains(categoryName) ||
+                    matchCatNorm.contains(targetNorm) || matchCatNorm.contains(resolvedId) ||
                         matchTypeNorm.contains(targetNorm) || matchTitleNorm.contains(targetNorm) ||
-                        matchTypeNorm.contains(categoryName) || matchTitleNorm.contains(categoryName)
+                        (categoryName.isNotBlank() && (matchCatNorm.contains(categoryName) || matchTypeNorm.contains(categoryName) || matchTitleNorm.contains(categoryName)))
                 }
             }
 
@@ -248,7 +248,7 @@ fun MatchesScreen(
                                 val categoryKey = category.id.trim().lowercase(Locale.ROOT)
                                 val categoryName = category.name.trim().lowercase(Locale.ROOT)
                                 completedCategoryKeys.any { key ->
-                                    key == categoryKey || key == categoryName || key.contains(categoryKey) || key.contains(categoryName) ||
+                                    key == categoryKey || key == categoryName || key.contains(categoryKey) || (categoryName.isNotBlank() && key.contains(categoryName)) ||
                                         categoryKey.contains(key) || categoryName.contains(key)
                                 }
                             }.ifEmpty { categories }
@@ -376,7 +376,7 @@ fun MatchesScreen(
                         cat.id.equals(match.categoryId, true) ||
                         cat.name.equals(match.categoryId, true) ||
                         match.categoryId.lowercase(Locale.ROOT).contains(cat.id.lowercase(Locale.ROOT)) ||
-                        match.categoryId.lowercase(Locale.ROOT).contains(cat.name.lowercase(Locale.ROOT))
+                        (cat.name.isNotBlank() && match.categoryId.lowercase(Locale.ROOT).contains(cat.name.lowercase(Locale.ROOT)))
                     }?.name ?: selectedCategory?.name ?: "General"
 
                     val matchTitle = match.title

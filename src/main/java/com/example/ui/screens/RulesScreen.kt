@@ -43,16 +43,15 @@ fun RulesScreen(
     // A category is kept if it has either a name or an id, so chips can be labelled with the id
     // alone.
     val rulesCategories = categories.filter { it.name.isNotBlank() || it.id.isNotBlank() }
+    // The selection is kept by position, so categories that share an id are still told apart.
     // Keying remember on the filtered list resets the selection to the first category whenever the
-    // list changes. An empty list starts with an empty id.
-    var activeCategoryId by remember(rulesCategories) {
-        mutableStateOf(rulesCategories.firstOrNull()?.id ?: "")
+    // list changes.
+    var activeCategoryIndex by remember(rulesCategories) {
+        mutableStateOf(0)
     }
 
-    // This falls back to the first category when the stored id matches nothing, for example after
-    // the list changes or when several categories share an id. It is null only when the list is
-    // empty.
-    val activeCategory = rulesCategories.firstOrNull { it.id == activeCategoryId } ?: rulesCategories.firstOrNull()
+    // This is null only when the list is empty.
+    val activeCategory = rulesCategories.getOrNull(activeCategoryIndex)
 
     Column(
         modifier = Modifier
@@ -109,8 +108,8 @@ fun RulesScreen(
                 verticalAlignment = Alignment.Top,
                 horizontalArrangement = Arrangement.spacedBy(10.dp)
             ) {
-                rulesCategories.forEach { cat ->
-                    val isActive = cat.id == activeCategoryId
+                rulesCategories.forEachIndexed { index, cat ->
+                    val isActive = index == activeCategoryIndex
                     // A blank name falls back to the id. "RULES" is appended unless the text
                     // already contains "rules" in any case. For example, "Chat" becomes "Chat
                     // RULES" and "Chat Rules" stays as it is.
@@ -121,7 +120,7 @@ fun RulesScreen(
                         modifier = Modifier
                             .clip(RoundedCornerShape(20.dp))
                             .background(if (isActive) Color(0xFFFFC107) else Color(0xFFE8EAF0))
-                            .clickable { activeCategoryId = cat.id }
+                            .clickable { activeCategoryIndex = index }
                             .padding(horizontal = 16.dp, vertical = 10.dp),
                         contentAlignment = Alignment.TopStart
                     ) {
