@@ -17,6 +17,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import com.example.ui.theme.PrimaryIndigo
+import com.example.ui.theme.PrimaryLight
 
 @Composable
 fun AppAvatarImage(
@@ -30,7 +32,7 @@ fun AppAvatarImage(
         modifier = Modifier
             .size(size)
             .clip(CircleShape)
-            .background(Color(0xFFE8EAF6))
+            .background(PrimaryLight)
             .border(borderStrokeWidth, borderColor, CircleShape),
         contentAlignment = Alignment.Center
     ) {
@@ -44,7 +46,7 @@ fun AppAvatarImage(
         } else {
             Text(
                 text = nameInitial.take(1).uppercase().ifBlank { "U" },
-                color = Color(0xFF3F51B5),
+                color = PrimaryIndigo,
                 fontSize = (size.value / 2.5f).sp,
                 fontWeight = FontWeight.Bold
             )

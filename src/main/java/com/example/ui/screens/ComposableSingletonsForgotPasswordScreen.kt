@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.primaryIndigo
+import com.example.ui.theme.PrimaryIndigo
 
 /**
  * Top-level val, so one lambda instance is shared by every caller instead of being recreated on
@@ -19,7 +19,7 @@ val emailSentLambda: @Composable (() -> Unit) = {
     Text(
         text = "Email Sent!",
         modifier = Modifier.fillMaxWidth(),
-        color = primaryIndigo,
+        color = PrimaryIndigo,
         fontSize = 20.sp,
         fontWeight = FontWeight.Bold,
         textAlign = TextAlign.Center

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImagePainter
 import coil.compose.SubcomposeAsyncImageScope
-import com.example.ui.theme.secondaryOrange
+import com.example.ui.theme.SecondaryOrange
 
 /**
  * Receiver and parameter types match the loading slot of Coil's SubcomposeAsyncImage, which shows
@@ -22,7 +22,7 @@ val loadingLambda: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.Stat
         // spinner stays small whatever the image size.
         CircularProgressIndicator(
             modifier = Modifier.size(20.dp),
-            color = secondaryOrange,
+            color = SecondaryOrange,
             strokeWidth = 2.dp
         )
     }

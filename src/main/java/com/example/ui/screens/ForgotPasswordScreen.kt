@@ -25,7 +25,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.primaryIndigo
+import com.example.ui.theme.BgColor
+import com.example.ui.theme.PrimaryIndigo
 import com.example.ui.viewmodel.MainViewModel
 
 @Composable
@@ -34,7 +35,7 @@ fun ForgotPasswordScreen(viewModel: MainViewModel, onBackClick: () -> Unit) {
     var showSentDialog by remember { mutableStateOf(false) }
     val isLoading by viewModel.isLoading.collectAsState()
 
-    Column(modifier = Modifier.fillMaxSize().background(Color(0xFFF8F9FC))) {
+    Column(modifier = Modifier.fillMaxSize().background(BgColor)) {
         BackTitleBar("Forgot Password", onBackClick)
         Column(modifier = Modifier.padding(20.dp)) {
             Text("Enter your account email to get a password reset link.", color = Color(0xFF475569), fontSize = 14.sp)
@@ -53,7 +54,7 @@ fun ForgotPasswordScreen(viewModel: MainViewModel, onBackClick: () -> Unit) {
                 enabled = !isLoading,
                 modifier = Modifier.fillMaxWidth().height(50.dp),
                 shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = primaryIndigo)
+                colors = ButtonDefaults.buttonColors(containerColor = PrimaryIndigo)
             ) {
                 Text("Send Reset Link", color = Color.White, fontWeight = FontWeight.Bold)
             }
@@ -68,7 +69,7 @@ fun ForgotPasswordScreen(viewModel: MainViewModel, onBackClick: () -> Unit) {
             confirmButton = {
                 Button(
                     onClick = { showSentDialog = false; onBackClick() },
-                    colors = ButtonDefaults.buttonColors(containerColor = primaryIndigo),
+                    colors = ButtonDefaults.buttonColors(containerColor = PrimaryIndigo),
                     content = buttonOkLambda
                 )
             },

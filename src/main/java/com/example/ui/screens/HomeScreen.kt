@@ -50,8 +50,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.SubcomposeAsyncImage
 import com.example.AppScreen
-import com.example.ui.theme.dangerRed
-import com.example.ui.theme.primaryIndigo
+import com.example.ui.theme.BgColor
+import com.example.ui.theme.DangerRed
+import com.example.ui.theme.PrimaryIndigo
 import com.example.ui.viewmodel.MainTab
 import com.example.ui.viewmodel.MainViewModel
 
@@ -159,10 +160,10 @@ private fun PlayTab(viewModel: MainViewModel, onNavigate: (AppScreen) -> Unit) {
     val userData by viewModel.userData.collectAsState()
     val unread by viewModel.unreadNotificationCount.collectAsState()
 
-    Column(modifier = Modifier.fillMaxSize().background(Color(0xFFF8F9FC)).verticalScroll(rememberScrollState())) {
+    Column(modifier = Modifier.fillMaxSize().background(BgColor).verticalScroll(rememberScrollState())) {
         // Header: app name, balance and notification bell
         Row(
-            modifier = Modifier.fillMaxWidth().background(primaryIndigo).padding(15.dp),
+            modifier = Modifier.fillMaxWidth().background(PrimaryIndigo).padding(15.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
             Text(appSettings.app_name, modifier = Modifier.weight(1f), color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
@@ -170,12 +171,12 @@ private fun PlayTab(viewModel: MainViewModel, onNavigate: (AppScreen) -> Unit) {
             Text(
                 "৳${balance.toInt()}",
                 modifier = Modifier.clip(RoundedCornerShape(15.dp)).background(Color.White).padding(horizontal = 12.dp, vertical = 4.dp),
-                color = primaryIndigo,
+                color = PrimaryIndigo,
                 fontWeight = FontWeight.Bold
             )
             Spacer(modifier = Modifier.width(12.dp))
             BadgedBox(
-                badge = { if (unread > 0) Badge(containerColor = dangerRed) { Text("$unread", color = Color.White) } },
+                badge = { if (unread > 0) Badge(containerColor = DangerRed) { Text("$unread", color = Color.White) } },
                 modifier = Modifier.clickable { onNavigate(AppScreen.Notifications) }
             ) {
                 Icon(Icons.Default.Notifications, contentDescription = "Notifications", tint = Color.White)

@@ -44,9 +44,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.models.Category
 import com.example.data.models.MatchItem
-import com.example.ui.theme.dangerRed
-import com.example.ui.theme.primaryIndigo
-import com.example.ui.theme.secondaryOrange
+import com.example.ui.theme.BgColor
+import com.example.ui.theme.DangerRed
+import com.example.ui.theme.PrimaryIndigo
+import com.example.ui.theme.PrimaryLight
+import com.example.ui.theme.SecondaryOrange
 
 @Composable
 fun JoinMatchScreen(
@@ -91,7 +93,7 @@ fun JoinMatchScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Color(0xFFF8F9FC))
+            .background(BgColor)
     ) {
         // Scrollable middle content
         Column(
@@ -186,12 +188,12 @@ fun JoinMatchScreen(
                                         imageVector = Icons.AutoMirrored.Filled.List,
                                         contentDescription = null,
                                         modifier = Modifier.size(16.dp),
-                                        tint = dangerRed
+                                        tint = DangerRed
                                     )
                                     Spacer(modifier = Modifier.width(6.dp))
                                     Text(
                                         text = "Match Rules",
-                                        color = dangerRed,
+                                        color = DangerRed,
                                         fontSize = 14.sp,
                                         fontWeight = FontWeight.Bold
                                     )
@@ -214,7 +216,7 @@ fun JoinMatchScreen(
                             .padding(bottom = 15.dp),
                         shape = RoundedCornerShape(5.dp),
                         colors = CardDefaults.cardColors(containerColor = Color.White),
-                        border = androidx.compose.foundation.BorderStroke(1.dp, secondaryOrange)
+                        border = androidx.compose.foundation.BorderStroke(1.dp, SecondaryOrange)
                     ) {
                         Text(
                             text = "প্রতিটি ম্যাচ প্রায় ৫-১০ মিনিট পর্যন্ত শুরু হতে পারে। IGN অবশ্যই সঠিকভাবে ব্যবহার করবেন। ",
@@ -270,7 +272,7 @@ fun JoinMatchScreen(
                         focusedContainerColor = Color(0xFFFAFAFA),
                         unfocusedContainerColor = Color(0xFFFAFAFA),
                         cursorColor = Color.Black,
-                        focusedBorderColor = primaryIndigo,
+                        focusedBorderColor = PrimaryIndigo,
                         unfocusedBorderColor = Color(0xFFD1D5DB),
                         focusedPlaceholderColor = Color(0xFF888888),
                         unfocusedPlaceholderColor = Color(0xFF888888)
@@ -345,7 +347,7 @@ fun JoinMatchScreen(
                     Text(
                         text = "Total Entry Fee: ${feePerPlayer * selectedSlots} TK",
                         modifier = Modifier.fillMaxWidth(),
-                        color = dangerRed,
+                        color = DangerRed,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.ExtraBold,
                         textAlign = TextAlign.Center
@@ -399,10 +401,10 @@ private fun TeamSizeBtn(
     Box(
         modifier = modifier
             .clip(RoundedCornerShape(8.dp))
-            .background(if (isSelected) Color(0xFFE8EAF6) else Color(0xFFF0F2F5))
+            .background(if (isSelected) PrimaryLight else Color(0xFFF0F2F5))
             .border(
                 width = 2.dp,
-                color = if (isSelected) primaryIndigo else Color.Transparent,
+                color = if (isSelected) PrimaryIndigo else Color.Transparent,
                 shape = RoundedCornerShape(8.dp)
             )
             .clickable { onClick() }
@@ -411,7 +413,7 @@ private fun TeamSizeBtn(
     ) {
         Text(
             text = label,
-            color = if (isSelected) primaryIndigo else Color(0xFF555555),
+            color = if (isSelected) PrimaryIndigo else Color(0xFF555555),
             fontSize = 13.sp,
             fontWeight = FontWeight.ExtraBold
         )

@@ -44,8 +44,8 @@ import androidx.compose.ui.unit.sp
 import com.example.data.models.UserData
 import com.example.ui.components.AppAvatarImage
 import com.example.ui.components.CardBorder
-import com.example.ui.theme.dangerRed
-import com.example.ui.theme.goldYellow
+import com.example.ui.theme.DangerRed
+import com.example.ui.theme.GoldYellow
 
 @Composable
 fun LeaderboardScreen(
@@ -117,7 +117,7 @@ fun LeaderboardScreen(
                             modifier = Modifier
                                 .weight(1f)
                                 .clip(RoundedCornerShape(8.dp))
-                                .background(if (isSelected) dangerRed else Color.Transparent)
+                                .background(if (isSelected) DangerRed else Color.Transparent)
                                 .clickable { onFilterSelected(filter) }
                                 .padding(vertical = 10.dp),
                             contentAlignment = Alignment.Center
@@ -160,7 +160,7 @@ fun LeaderboardScreen(
 
                             // #1 User
                             if (top3.isNotEmpty()) {
-                                PodiumItem(user = top3[0], rank = 1, avatarSize = 100.dp, borderColor = goldYellow, isFirst = true)
+                                PodiumItem(user = top3[0], rank = 1, avatarSize = 100.dp, borderColor = GoldYellow, isFirst = true)
                             }
 
                             // #3 User
@@ -192,7 +192,7 @@ fun LeaderboardScreen(
                         modifier = Modifier.fillMaxWidth().padding(horizontal = 15.dp, vertical = 5.dp),
                         shape = RoundedCornerShape(12.dp),
                         colors = CardDefaults.cardColors(containerColor = Color.White),
-                        border = CardBorder(1.dp, if (user.uid == currentUser?.uid) dangerRed else Color(0xFFEAF0F6))
+                        border = CardBorder(1.dp, if (user.uid == currentUser?.uid) DangerRed else Color(0xFFEAF0F6))
                     ) {
                         Row(
                             modifier = Modifier.fillMaxWidth().padding(12.dp),
@@ -240,7 +240,7 @@ fun LeaderboardScreen(
                                     )
                                     if (user.uid == currentUser?.uid) {
                                         Spacer(modifier = Modifier.width(4.dp))
-                                        Text("(You)", color = dangerRed, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                                        Text("(You)", color = DangerRed, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                                     }
                                 }
                                 // These checks run from the highest threshold down, and the first
@@ -267,7 +267,7 @@ fun LeaderboardScreen(
                                 // in the sticky bar, so all three places show the same amount.
                                 Text(
                                     text = "৳${user.winning.toInt()}",
-                                    color = dangerRed,
+                                    color = DangerRed,
                                     fontSize = 14.sp,
                                     fontWeight = FontWeight.Bold
                                 )
@@ -335,7 +335,7 @@ fun LeaderboardScreen(
 
                         Text(
                             text = "৳${currentUser.winning.toInt()}",
-                            color = dangerRed,
+                            color = DangerRed,
                             fontSize = 16.sp,
                             fontWeight = FontWeight.ExtraBold
                         )
@@ -366,7 +366,7 @@ private fun PodiumItem(
                 Icons.Filled.EmojiEvents,
                 contentDescription = "Crown",
                 modifier = Modifier.size(30.dp).offset(y = (-5).dp),
-                tint = goldYellow
+                tint = GoldYellow
             )
         }
 
@@ -426,7 +426,7 @@ private fun PodiumItem(
         // Earnings
         Text(
             text = "৳${user.winning.toInt()}",
-            color = dangerRed,
+            color = DangerRed,
             fontSize = 15.sp,
             fontWeight = FontWeight.ExtraBold
         )

@@ -24,10 +24,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.models.MatchItem
 import com.example.data.models.Participant
-import com.example.ui.theme.dangerRed
-import com.example.ui.theme.primaryIndigo
-import com.example.ui.theme.secondaryOrange
-import com.example.ui.theme.successGreen
+import com.example.ui.theme.BgColor
+import com.example.ui.theme.DangerRed
+import com.example.ui.theme.PrimaryIndigo
+import com.example.ui.theme.SecondaryOrange
+import com.example.ui.theme.SuccessGreen
 import com.example.ui.viewmodel.MainViewModel
 
 @Composable
@@ -46,9 +47,9 @@ private fun MatchTeamsScreen(viewModel: MainViewModel, match: MatchItem, header:
     val participants by viewModel.participants.collectAsState()
     val categories by viewModel.categories.collectAsState()
     val logoUrl = categories.find { it.id == match.categoryId }?.img ?: ""
-    val teamColors = listOf(primaryIndigo, dangerRed, successGreen, secondaryOrange)
+    val teamColors = listOf(PrimaryIndigo, DangerRed, SuccessGreen, SecondaryOrange)
 
-    Column(modifier = Modifier.fillMaxSize().background(Color(0xFFF8F9FC)).verticalScroll(rememberScrollState())) {
+    Column(modifier = Modifier.fillMaxSize().background(BgColor).verticalScroll(rememberScrollState())) {
         BackTitleBar(header, onBackClick)
 
         Card(

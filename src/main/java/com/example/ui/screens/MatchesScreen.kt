@@ -40,7 +40,8 @@ import androidx.compose.ui.unit.sp
 import com.example.data.models.Category
 import com.example.data.models.MatchItem
 import com.example.data.models.getEffectiveTimestamp
-import com.example.ui.theme.primaryIndigo
+import com.example.ui.theme.BgColor
+import com.example.ui.theme.PrimaryIndigo
 import java.util.Locale
 
 @Composable
@@ -185,7 +186,7 @@ fun MatchesScreen(
         filtered
     }
 
-    Column(modifier = Modifier.fillMaxSize().background(Color(0xFFF8F9FC))) {
+    Column(modifier = Modifier.fillMaxSize().background(BgColor)) {
 
         // --- COMPACT HEADER ---
         Surface(
@@ -336,7 +337,7 @@ fun MatchesScreen(
                 ) {
                     CircularProgressIndicator(
                         modifier = Modifier.size(48.dp),
-                        color = primaryIndigo,
+                        color = PrimaryIndigo,
                         strokeWidth = 4.dp
                     )
                     Spacer(modifier = Modifier.height(16.dp))
@@ -416,13 +417,13 @@ private fun FilterTabItem(
         Text(
             text = text.uppercase(),
             modifier = Modifier.padding(vertical = 12.dp),
-            color = if (isSelected) primaryIndigo else Color(0xFF64748B),
+            color = if (isSelected) PrimaryIndigo else Color(0xFF64748B),
             fontSize = 13.sp,
             fontWeight = if (isSelected) FontWeight.ExtraBold else FontWeight.Bold
         )
         Box(
             modifier = Modifier.fillMaxWidth().height(3.dp)
-                .background(if (isSelected) primaryIndigo else Color.Transparent)
+                .background(if (isSelected) PrimaryIndigo else Color.Transparent)
         )
     }
 }

@@ -38,7 +38,7 @@ import coil.compose.AsyncImage
 import com.example.data.models.TopUpPackage
 import com.example.data.models.TransactionItem
 import com.example.ui.components.CardBorder
-import com.example.ui.theme.successGreen
+import com.example.ui.theme.SuccessGreen
 
 @Composable
 fun ShopScreen(
@@ -141,7 +141,7 @@ fun ShopScreen(
                         // toInt() truncates toward zero rather than rounding, so a balance of
                         // 149.99 shows as ৳149. The whole-taka figure shown can differ from the
                         // stored balance by up to one taka.
-                        Text("৳${winningBalance.toInt()}", fontSize = 18.sp, fontWeight = FontWeight.ExtraBold, color = successGreen)
+                        Text("৳${winningBalance.toInt()}", fontSize = 18.sp, fontWeight = FontWeight.ExtraBold, color = SuccessGreen)
                         Text("Available Balance", fontSize = 10.sp, color = Color(0xFF999999))
                     }
                 }
@@ -229,7 +229,7 @@ private fun ShopPackageCard(pkg: TopUpPackage, onBuy: () -> Unit) {
                     modifier = Modifier
                         .padding(top = 5.dp)
                         .clip(RoundedCornerShape(12.dp))
-                        .background(successGreen)
+                        .background(SuccessGreen)
                         .padding(horizontal = 10.dp, vertical = 3.dp)
                 ) {
                     Text("In Stock", color = Color.White, fontSize = 9.sp, fontWeight = FontWeight.ExtraBold)

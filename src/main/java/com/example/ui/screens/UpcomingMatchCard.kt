@@ -19,10 +19,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.models.MatchItem
-import com.example.ui.theme.dangerRed
-import com.example.ui.theme.primaryIndigo
-import com.example.ui.theme.secondaryOrange
-import com.example.ui.theme.successGreen
+import com.example.ui.theme.DangerRed
+import com.example.ui.theme.PrimaryIndigo
+import com.example.ui.theme.SecondaryOrange
+import com.example.ui.theme.SuccessGreen
 import java.util.Locale
 
 @Composable
@@ -61,18 +61,18 @@ fun UpcomingMatchCard(
                 MatchInfo("PER KILL", "৳${match.per_kill}")
                 MatchInfo("ENTRY", "৳${match.entry}")
             }
-            Text("${match.joined}/${match.total} Joined", color = primaryIndigo, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            Text("${match.joined}/${match.total} Joined", color = PrimaryIndigo, fontSize = 12.sp, fontWeight = FontWeight.Bold)
             Row(
                 modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
                 horizontalArrangement = Arrangement.spacedBy(6.dp)
             ) {
                 if (isFinished) {
-                    CardButton("Result", successGreen, onResultClick, Modifier.weight(1f))
+                    CardButton("Result", SuccessGreen, onResultClick, Modifier.weight(1f))
                 } else {
-                    CardButton(if (isJoined) "Joined" else "Join", if (isJoined) successGreen else dangerRed, onJoinClick, Modifier.weight(1f))
+                    CardButton(if (isJoined) "Joined" else "Join", if (isJoined) SuccessGreen else DangerRed, onJoinClick, Modifier.weight(1f))
                 }
-                CardButton("Room", primaryIndigo, onRoomClick, Modifier.weight(1f))
-                CardButton("Prize", secondaryOrange, onPrizeClick, Modifier.weight(1f))
+                CardButton("Room", PrimaryIndigo, onRoomClick, Modifier.weight(1f))
+                CardButton("Prize", SecondaryOrange, onPrizeClick, Modifier.weight(1f))
             }
         }
     }

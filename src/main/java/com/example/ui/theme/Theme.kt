@@ -5,10 +5,6 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-/**
- * The background here repeats BgColor's value, 0xFFF8F9FC, as a literal, so changing one does not
- * change the other.
- */
 private val AppColorScheme = lightColorScheme(
     primary = Purple40,
     onPrimary = Color.White,
@@ -16,7 +12,7 @@ private val AppColorScheme = lightColorScheme(
     onSecondary = Color.White,
     tertiary = Pink40,
     onTertiary = Color.White,
-    background = Color(0xFFF8F9FC),
+    background = BgColor,
     onBackground = Color.Black,
     surface = Color.White,
     onSurface = Color.Black,
