@@ -1,5 +1,6 @@
 package com.example.ui.screens
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -180,7 +181,7 @@ fun JoinMatchScreen(
                                 .padding(bottom = 15.dp),
                             shape = RoundedCornerShape(8.dp),
                             colors = CardDefaults.cardColors(containerColor = Color(0xFFF0F4FF)),
-                            border = androidx.compose.foundation.BorderStroke(1.dp, Color(0xFFE0E8F0))
+                            border = BorderStroke(1.dp, Color(0xFFE0E8F0))
                         ) {
                             Column(modifier = Modifier.padding(12.dp)) {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -216,7 +217,7 @@ fun JoinMatchScreen(
                             .padding(bottom = 15.dp),
                         shape = RoundedCornerShape(5.dp),
                         colors = CardDefaults.cardColors(containerColor = Color.White),
-                        border = androidx.compose.foundation.BorderStroke(1.dp, SecondaryOrange)
+                        border = BorderStroke(1.dp, SecondaryOrange)
                     ) {
                         Text(
                             text = "প্রতিটি ম্যাচ প্রায় ৫-১০ মিনিট পর্যন্ত শুরু হতে পারে। IGN অবশ্যই সঠিকভাবে ব্যবহার করবেন। ",

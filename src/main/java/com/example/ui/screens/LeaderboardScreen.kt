@@ -1,5 +1,6 @@
 package com.example.ui.screens
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -43,7 +44,6 @@ import androidx.compose.ui.unit.sp
 
 import com.example.data.models.UserData
 import com.example.ui.components.AppAvatarImage
-import com.example.ui.components.CardBorder
 import com.example.ui.theme.DangerRed
 import com.example.ui.theme.GoldYellow
 
@@ -100,7 +100,7 @@ fun LeaderboardScreen(
                     .padding(horizontal = 15.dp, vertical = 10.dp),
                 shape = RoundedCornerShape(12.dp),
                 colors = CardDefaults.cardColors(containerColor = Color.White),
-                border = CardBorder(1.dp, Color(0xFFEEEEEE))
+                border = BorderStroke(1.dp, Color(0xFFEEEEEE))
             ) {
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(5.dp),
@@ -192,7 +192,7 @@ fun LeaderboardScreen(
                         modifier = Modifier.fillMaxWidth().padding(horizontal = 15.dp, vertical = 5.dp),
                         shape = RoundedCornerShape(12.dp),
                         colors = CardDefaults.cardColors(containerColor = Color.White),
-                        border = CardBorder(1.dp, if (user.uid == currentUser?.uid) DangerRed else Color(0xFFEAF0F6))
+                        border = BorderStroke(1.dp, if (user.uid == currentUser?.uid) DangerRed else Color(0xFFEAF0F6))
                     ) {
                         Row(
                             modifier = Modifier.fillMaxWidth().padding(12.dp),
@@ -293,7 +293,7 @@ fun LeaderboardScreen(
                     modifier = Modifier.fillMaxWidth().padding(15.dp),
                     shape = RoundedCornerShape(12.dp),
                     colors = CardDefaults.cardColors(containerColor = Color(0xFFFFF8E1)),
-                    border = CardBorder(1.dp, Color(0xFFFFE082))
+                    border = BorderStroke(1.dp, Color(0xFFFFE082))
                 ) {
                     Row(
                         modifier = Modifier.fillMaxWidth().padding(12.dp),

@@ -1,5 +1,6 @@
 package com.example.ui.screens
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -37,7 +38,6 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.example.data.models.TopUpPackage
 import com.example.data.models.TransactionItem
-import com.example.ui.components.CardBorder
 import com.example.ui.theme.SuccessGreen
 
 @Composable
@@ -64,7 +64,7 @@ fun ShopScreen(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
             colors = CardDefaults.cardColors(containerColor = Color.White),
-            border = CardBorder(1.dp, Color(0xFFDDDDDD))
+            border = BorderStroke(1.dp, Color(0xFFDDDDDD))
         ) {
             Row(modifier = Modifier.fillMaxWidth()) {
                 // Both halves use weight(1f), so each tab takes exactly half the card width
@@ -113,7 +113,7 @@ fun ShopScreen(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
                 colors = CardDefaults.cardColors(containerColor = Color.White),
-                border = CardBorder(1.dp, Color(0xFFDDDDDD))
+                border = BorderStroke(1.dp, Color(0xFFDDDDDD))
             ) {
                 Row(
                     modifier = Modifier
@@ -204,7 +204,7 @@ private fun ShopPackageCard(pkg: TopUpPackage, onBuy: () -> Unit) {
         shape = RoundedCornerShape(12.dp),
         colors = CardDefaults.cardColors(containerColor = Color.White),
         elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
-        border = CardBorder(1.dp, Color(0xFFEEEEEE))
+        border = BorderStroke(1.dp, Color(0xFFEEEEEE))
     ) {
         Row(
             modifier = Modifier
