@@ -18,13 +18,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Shared composable lambdas used by AddMoneyScreen. */
-internal object `ComposableSingletons$AddMoneyScreenKt` {
+internal object AddMoneyScreenPieces {
 
     /**
      * Hint text at 0.65 alpha, fainter than the lock icon, so it reads as a placeholder rather
      * than entered input.
      */
-    val `lambda$589357968`: @Composable () -> Unit = {
+    val trxIdPlaceholder: @Composable () -> Unit = {
         Text(
             text = "TrxID \u098f\u0996\u09BE\u09A8\u09C7 \u09B2\u09BF\u0996\u09C1\u09A8",
             color = Color.White.copy(alpha = 0.65f),
@@ -36,7 +36,7 @@ internal object `ComposableSingletons$AddMoneyScreenKt` {
      * Decorative icon: contentDescription is null, so accessibility services skip it. The 0.8
      * alpha keeps it dimmer than full white.
      */
-    val `lambda$_1412953361`: @Composable () -> Unit = {
+    val trxIdLockIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Lock,
             contentDescription = null,
@@ -49,7 +49,7 @@ internal object `ComposableSingletons$AddMoneyScreenKt` {
      * arrow. Reordering these calls reorders them on screen, since RowScope lays children out in
      * call order.
      */
-    val `lambda$_1367485665`: @Composable RowScope.() -> Unit = {
+    val verifyButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.CheckCircle,
             contentDescription = null,

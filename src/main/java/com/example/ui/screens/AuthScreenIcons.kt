@@ -14,13 +14,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /** Shared composable lambdas (field icons) used by AuthScreen. */
-internal object `ComposableSingletons$AuthScreenKt` {
+internal object AuthScreenIcons {
 
     /**
      * Every field icon here shares a 20dp size and the tint 0xFFCBD5E1, whose FF alpha byte makes
      * it fully opaque. Changing one without the others makes the fields mismatch.
      */
-    val `lambda$_324043931`: @Composable () -> Unit = {
+    val signInPasswordIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Lock,
             contentDescription = "Lock Icon",
@@ -29,7 +29,7 @@ internal object `ComposableSingletons$AuthScreenKt` {
         )
     }
 
-    val `lambda$_1842073490`: @Composable () -> Unit = {
+    val usernameIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Person,
             contentDescription = "User Icon",
@@ -41,7 +41,7 @@ internal object `ComposableSingletons$AuthScreenKt` {
     /**
      * Uses the filled Phone icon from Icons.Default while the other fields use outlined icons.
      */
-    val `lambda$425849061`: @Composable () -> Unit = {
+    val phoneIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Phone,
             contentDescription = "Phone Icon",
@@ -54,7 +54,7 @@ internal object `ComposableSingletons$AuthScreenKt` {
      * Same icon, description and styling as the other lock lambda, so both lock fields render
      * identically.
      */
-    val `lambda$1060148070`: @Composable () -> Unit = {
+    val signUpPasswordIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Lock,
             contentDescription = "Lock Icon",
@@ -63,7 +63,7 @@ internal object `ComposableSingletons$AuthScreenKt` {
         )
     }
 
-    val `lambda$_1094077365`: @Composable () -> Unit = {
+    val emailIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Email,
             contentDescription = "Email Icon",
@@ -76,7 +76,7 @@ internal object `ComposableSingletons$AuthScreenKt` {
      * Dropdown arrow is 24dp while the field icons are 20dp. Its contentDescription names the
      * select action, so screen readers announce what tapping it does.
      */
-    val `lambda$69503820`: @Composable () -> Unit = {
+    val selectEmailIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ArrowDropDown,
             contentDescription = "Select email",

@@ -123,8 +123,8 @@ fun AddMoneyScreen(viewModel: MainViewModel, onBackClick: () -> Unit) {
                     OutlinedTextField(
                         value = trxId,
                         onValueChange = { trxId = it },
-                        placeholder = `ComposableSingletons$AddMoneyScreenKt`.`lambda$589357968`,
-                        leadingIcon = `ComposableSingletons$AddMoneyScreenKt`.`lambda$_1412953361`,
+                        placeholder = AddMoneyScreenPieces.trxIdPlaceholder,
+                        leadingIcon = AddMoneyScreenPieces.trxIdLockIcon,
                         singleLine = true,
                         colors = fieldColors,
                         modifier = Modifier.fillMaxWidth()
@@ -141,7 +141,7 @@ fun AddMoneyScreen(viewModel: MainViewModel, onBackClick: () -> Unit) {
                 modifier = Modifier.fillMaxWidth().height(52.dp),
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = color),
-                content = `ComposableSingletons$AddMoneyScreenKt`.`lambda$_1367485665`
+                content = AddMoneyScreenPieces.verifyButtonContent
             )
         }
     }

@@ -64,7 +64,6 @@ fun AuthScreen(
     val context = LocalContext.current
     val prefs = remember { context.getSharedPreferences(PREFS, Context.MODE_PRIVATE) }
     val isLoading by viewModel.isLoading.collectAsState()
-    val icons = `ComposableSingletons$AuthScreenKt`
 
     var isSignUp by remember { mutableStateOf(false) }
     var username by remember { mutableStateOf("") }
@@ -74,7 +73,7 @@ fun AuthScreen(
     var savedEmails by remember { mutableStateOf(prefs.getStringSet(SAVED_EMAILS, emptySet())!!.sorted()) }
     var emailMenuOpen by remember { mutableStateOf(false) }
     val emailArrow: @Composable () -> Unit = {
-        IconButton(onClick = { emailMenuOpen = true }) { icons.`lambda$69503820`() }
+        IconButton(onClick = { emailMenuOpen = true }) { AuthScreenIcons.selectEmailIcon() }
     }
 
     Box(modifier = Modifier.fillMaxSize().background(AuthBgDark)) {
@@ -112,11 +111,11 @@ fun AuthScreen(
                     }
 
                     if (isSignUp) {
-                        AuthField(username, { username = it }, "Username", icons.`lambda$_1842073490`)
+                        AuthField(username, { username = it }, "Username", AuthScreenIcons.usernameIcon)
                     }
                     Box {
                         AuthField(
-                            email, { email = it }, "Email", icons.`lambda$_1094077365`,
+                            email, { email = it }, "Email", AuthScreenIcons.emailIcon,
                             trailingIcon = if (isSignUp) null else emailArrow
                         )
                         DropdownMenu(expanded = emailMenuOpen, onDismissRequest = { emailMenuOpen = false }) {
@@ -129,11 +128,11 @@ fun AuthScreen(
                         }
                     }
                     if (isSignUp) {
-                        AuthField(phone, { phone = it }, "Phone", icons.`lambda$425849061`)
+                        AuthField(phone, { phone = it }, "Phone", AuthScreenIcons.phoneIcon)
                     }
                     AuthField(
                         password, { password = it }, "Password",
-                        if (isSignUp) icons.`lambda$1060148070` else icons.`lambda$_324043931`,
+                        if (isSignUp) AuthScreenIcons.signUpPasswordIcon else AuthScreenIcons.signInPasswordIcon,
                         isPassword = true
                     )
 
