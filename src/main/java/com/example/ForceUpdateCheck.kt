@@ -15,10 +15,10 @@ internal suspend fun forceUpdateCheck(
 ) {
     val settings = MainActivity.appSettingsOf(appSettings)
     val hasUpdateLink = settings.apk_link.isNotBlank()
-    // Any version other than "1.1.1" counts as newer, including a lower one; a blank version never
-    // forces an update.
+    // Any version other than the installed one counts as newer, including a lower one; a blank
+    // version never forces an update.
     val hasNewerVersion = settings.latest_version.isNotBlank() &&
-        settings.latest_version != "1.1.1"
+        settings.latest_version != BuildConfig.VERSION_NAME
     // Splash is excluded, so the check has to run again after the splash screen for the update to
     // be forced.
     if (settings.force_update && hasUpdateLink && hasNewerVersion &&
