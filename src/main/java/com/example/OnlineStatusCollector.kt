@@ -10,7 +10,7 @@ internal class OnlineStatusCollector(
     private val activity: MainActivity,
     private val currentScreen: MutableState<AppScreen>,
     private val previousScreen: MutableState<AppScreen?>,
-) : kotlinx.coroutines.flow.FlowCollector<Boolean> {
+) : FlowCollector<Boolean> {
     override suspend fun emit(isOnline: Boolean) {
         if (!isOnline) {
             // Splash is excluded, and Offline is excluded so a repeated offline emission can't

@@ -82,7 +82,7 @@ class FirebaseRepository(application: Application) {
         listen("matches") { s -> _matches.value = s.children.map(::parseMatch) }
         listen("settings") { _appSettings.value = parseSettings(it) }
         listen("topup_packages") { s -> _topUpPackages.value = s.children.map { TopUpPackage(it.key ?: "", it.str("name"), it.num("price")) } }
-        listen("users") { s -> _allUsers.value = s.children.map(::parseUser).sortedWith(WinningDescendingComparator<UserData>()) }
+        listen("users") { s -> _allUsers.value = s.children.map(::parseUser).sortedWith(WinningDescendingComparator()) }
         listen("notifications") { notifSnap = it; publishNotifications() }
         val matchSnap = Ref.ObjectRef<DataSnapshot?>()
         val rootSnap = Ref.ObjectRef<DataSnapshot?>()

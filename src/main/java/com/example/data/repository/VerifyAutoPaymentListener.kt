@@ -4,7 +4,6 @@ import com.example.data.models.UserData
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import kotlin.jvm.internal.Ref
 
 class VerifyAutoPaymentListener(
     private val onError: (String) -> Unit,
@@ -38,11 +37,11 @@ class VerifyAutoPaymentListener(
             "auto_add_money"
         )
         
-        val isMatched = Ref.BooleanRef()
+        var isMatched = false
         
         // Looks up the transaction in each candidate node in turn until one matches
         fun searchCandidateNode(index: Int) {
-            if (isMatched.element) return
+            if (isMatched) return
             if (index >= candidateNodes.size) {
                 onTrxNotFound()
                 return
@@ -52,7 +51,7 @@ class VerifyAutoPaymentListener(
             repository.database.getReference(nodeName)
                 .addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(nodeSnap: DataSnapshot) {
-                        if (isMatched.element) return
+                        if (isMatched) return
                         if (nodeSnap.exists()) {
                             val directSnap = nodeSnap.child(upperTrx).takeIf { it.exists() }
                                 ?: nodeSnap.child(lowerTrx).takeIf { it.exists() }
@@ -60,7 +59,7 @@ class VerifyAutoPaymentListener(
                             if (directSnap != null) {
                                 val match = repository.verifyAutoPaymentCheckSnapshot(cleanTrx, directSnap)
                                 if (match != null) {
-                                    isMatched.element = true
+                                    isMatched = true
                                     repository.verifyAutoPaymentProcessMatch(onError, user, uid, upperTrx, lowerTrx, cleanTrx, method, onSuccess, directSnap, match.second, match.first)
                                     return
                                 }
@@ -68,7 +67,7 @@ class VerifyAutoPaymentListener(
                             for (child in nodeSnap.children) {
                                 val match = repository.verifyAutoPaymentCheckSnapshot(cleanTrx, child)
                                 if (match != null) {
-                                    isMatched.element = true
+                                    isMatched = true
                                     repository.verifyAutoPaymentProcessMatch(onError, user, uid, upperTrx, lowerTrx, cleanTrx, method, onSuccess, child, match.second, match.first)
                                     return
                                 }
@@ -77,7 +76,7 @@ class VerifyAutoPaymentListener(
                                         for (grandChild in child.children) {
                                             val grandMatch = repository.verifyAutoPaymentCheckSnapshot(cleanTrx, grandChild)
                                             if (grandMatch != null) {
-                                                isMatched.element = true
+                                                isMatched = true
                                                 repository.verifyAutoPaymentProcessMatch(onError, user, uid, upperTrx, lowerTrx, cleanTrx, method, onSuccess, grandChild, grandMatch.second, grandMatch.first)
                                                 return
                                             }

@@ -2,8 +2,8 @@ package com.example.data.repository
 
 import com.example.data.models.UserData
 
-class WinningDescendingComparator<T> : Comparator<Any> {
-    override fun compare(a: Any, b: Any): Int {
-        return compareValues((b as UserData).winning, (a as UserData).winning)
+class WinningDescendingComparator : Comparator<UserData> {
+    override fun compare(a: UserData, b: UserData): Int {
+        return compareValues(b.winning, a.winning)
     }
 }

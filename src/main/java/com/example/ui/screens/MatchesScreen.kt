@@ -60,8 +60,7 @@ fun MatchesScreen(
     onResultClick: (MatchItem) -> Unit
 ) {
     // Loading flag, reset whenever the category or filter changes
-    val initializeMatchesState = remember(categoryId, currentFilter) { mutableStateOf(false) }
-    val isLoading = initializeMatchesState.value
+    val isLoading by remember(categoryId, currentFilter) { mutableStateOf(false) }
 
     // Category chosen in the results filter (null means all)
     var selectedResultCategoryId by remember { mutableStateOf<String?>(null) }
@@ -73,7 +72,7 @@ fun MatchesScreen(
             // result does not depend on the device language, and with underscores, hyphens and
             // spaces removed. For example, "Free_Fire", "free-fire" and "Free Fire" all become
             // "freefire".
-            val target = categoryId!!.lowercase(Locale.ROOT).replace("_", "").replace("-", "").replace(" ", "")
+            val target = categoryId.lowercase(Locale.ROOT).replace("_", "").replace("-", "").replace(" ", "")
             categories.find { cat ->
                 val idNorm = cat.id.lowercase(Locale.ROOT).replace("_", "").replace("-", "").replace(" ", "")
                 val nameNorm = cat.name.lowercase(Locale.ROOT).replace("_", "").replace("-", "").replace(" ", "")
@@ -121,7 +120,7 @@ fun MatchesScreen(
         }
 
         // Apply filter as part of memoized computation
-        val filtered = if (currentFilter == "Finished") {
+        if (currentFilter == "Finished") {
             var finishedMatches = categoryFilteredMatches.filter {
                 val statusStr = it.status.trim().lowercase(Locale.ROOT)
                 // A status counts as finished if it equals one of these words after trimming and
@@ -182,8 +181,6 @@ fun MatchesScreen(
                 (joinedInList + notJoinedInList).sortedByDescending { it.getEffectiveTimestamp() }
             }
         }
-        
-        filtered
     }
 
     Column(modifier = Modifier.fillMaxSize().background(BgColor)) {
@@ -380,12 +377,10 @@ fun MatchesScreen(
                         (cat.name.isNotBlank() && match.categoryId.lowercase(Locale.ROOT).contains(cat.name.lowercase(Locale.ROOT)))
                     }?.name ?: selectedCategory?.name ?: "General"
 
-                    val matchTitle = match.title
-
                     UpcomingMatchCard(
                         match = match,
                         categoryName = catName,
-                        title = matchTitle,
+                        title = match.title,
                         isJoined = userJoinedMatchKeys.contains(match.dbKey),
                         onCardClick = { onMatchClick(match) },
                         onJoinClick = { onJoinClick(match) },
